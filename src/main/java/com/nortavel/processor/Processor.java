@@ -5,10 +5,13 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
@@ -30,6 +33,11 @@ public class Processor {
 	
 	
 	private static final String TAG = "ImageProcessor";
+	
+	// Loads OpenCV's native library before the first OpenCV call.
+	static {
+		OpenCVLoader.initDebug();
+	}
 	
 	public Processor() {
 		
@@ -444,7 +452,7 @@ public class Processor {
 		// Begin processing
 		switch (detectType) {
 		case FindContours:
-			List<Mat> contours = new ArrayList<Mat>();
+			List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 			Mat hierarchy = new Mat();
 			// RETR_CCOMP builds a two-level hierarchy of outer boundaries and holes. Nonzero grey
 			// pixels count as foreground.
@@ -475,7 +483,7 @@ public class Processor {
 			for (int i = 0; i < lines.cols(); i++) {
 				Point pt1 = new Point(lines.get(0, i)[0], lines.get(0, i)[1]);
 				Point pt2 = new Point(lines.get(0, i)[2], lines.get(0, i)[3]);
-				Core.line(temp1, pt1, pt2, new Scalar(0, 0, 255), 5);
+				Imgproc.line(temp1, pt1, pt2, new Scalar(0, 0, 255), 5);
 			}
 			break;
 			// HoughCircles and any unlisted value reach this branch and return only the grayscale
@@ -543,12 +551,13 @@ public class Processor {
 			Mat temp = new Mat();
 			Imgproc.cvtColor(temp1, temp, Imgproc.COLOR_RGB2GRAY);
 			// Initialize list for corners
-			List<Point> corners = new ArrayList<Point>();
+			MatOfPoint cornerMat = new MatOfPoint();
 			// Detect corners
-			Imgproc.goodFeaturesToTrack(temp, corners, 25, 0.01, temp1.rows() / 100);
+			Imgproc.goodFeaturesToTrack(temp, cornerMat, 25, 0.01, temp1.rows() / 100);
+			List<Point> corners = cornerMat.toList();
 			temp.release();
 			for (int i = 0; i < corners.size(); i++) {
-				Core.circle(temp1, corners.get(i), 25, new Scalar(255, 0, 0));
+				Imgproc.circle(temp1, corners.get(i), 25, new Scalar(255, 0, 0));
 			}
 			temp2 = new Mat();
 			// The result is moved into temp2 because the shared tail below converts temp2 for
@@ -626,7 +635,7 @@ public class Processor {
  		// original pixels to be painted over.
  		temp3 = temp2.clone();
  		
- 		List<Mat> contours = new ArrayList<Mat>();
+ 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
  		
  		Imgproc.findContours(temp3, contours, hierarchy, Imgproc.RETR_CCOMP, Imgproc.CHAIN_APPROX_SIMPLE);
  		
@@ -685,7 +694,7 @@ public class Processor {
  		Imgproc.cvtColor(temp1, temp2, Imgproc.COLOR_RGB2GRAY);
  		temp3 = temp2.clone();
  		
- 		List<Mat> contours = new ArrayList<Mat>();
+ 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
  		
  		Imgproc.findContours(temp3, contours, hierarchy, Imgproc.RETR_CCOMP, Imgproc.CHAIN_APPROX_SIMPLE);
  		
@@ -738,7 +747,7 @@ public class Processor {
 			
 			// These three point pairs map (x, y) to (rows-1-y, x), a clockwise quarter turn. In a
 			// 4x3 image the top-right pixel (3,0) lands at (2,3), which is bottom-right.
-			Mat transMat = Imgproc.getAffineTransform(srcTri, dstTri);
+			Mat transMat = Imgproc.getAffineTransform(new MatOfPoint2f(srcTri.toArray(new Point[3])), new MatOfPoint2f(dstTri.toArray(new Point[3])));
 			Mat temp;
 			Mat A, B;
 			if (temp1.rows() > temp1.cols()) {
@@ -809,7 +818,7 @@ public class Processor {
 			
 			// Maps each corner to the opposite corner, so the size stays rows by cols and no
 			// enlarged canvas is needed.
-			Mat transMat180 = Imgproc.getAffineTransform(srcTri, dstTri);
+			Mat transMat180 = Imgproc.getAffineTransform(new MatOfPoint2f(srcTri.toArray(new Point[3])), new MatOfPoint2f(dstTri.toArray(new Point[3])));
 			Mat A180, B180;
 			A180 = l.get(0);
 			B180 = new Mat();
@@ -846,7 +855,7 @@ public class Processor {
 			
 			// These three point pairs map (x, y) to (y, cols-1-x), a counter-clockwise quarter
 			// turn.
-			Mat transMat270 = Imgproc.getAffineTransform(srcTri, dstTri);
+			Mat transMat270 = Imgproc.getAffineTransform(new MatOfPoint2f(srcTri.toArray(new Point[3])), new MatOfPoint2f(dstTri.toArray(new Point[3])));
 			Mat temp270;
 			Mat A270, B270;
 			if (temp1.rows() > temp1.cols()) {
