@@ -1286,7 +1286,9 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                 // Sets view to new Bitmap
                 setMode();
                 // A new view is built from the final bitmap. The old one was removed from the
-                // frame before the replay began.
+                // frame before the replay began, and the views that replayed steps showed, whose
+                // bitmaps later steps recycled, go too.
+                ((FrameLayout) findViewById(R.id.bitmapview)).removeAllViews();
                 bView = new BitmapView(c, analyzed);
                 ((FrameLayout) findViewById(R.id.bitmapview)).addView(bView);
             }

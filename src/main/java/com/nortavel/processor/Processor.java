@@ -761,19 +761,19 @@ public class Processor {
 				temp = new Mat();
 				// Crops the square canvas back to the rotated shape: rows come from the source
 				// width, columns from the source height.
-				temp = B.submat(0, temp1.cols()-1, 0, temp1.rows()-1);
+				temp = B.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(0, temp);
 				A = l.get(1);
 				B = new Mat(new Size(A.rows(), A.rows()), A.type());
 				Imgproc.warpAffine(A, B, transMat, B.size());
 				temp = new Mat();
-				temp = B.submat(0, temp1.cols()-1, 0, temp1.rows()-1);
+				temp = B.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(1, temp);
 				A = l.get(2);
 				B = new Mat(new Size(A.rows(), A.rows()), A.type());
 				Imgproc.warpAffine(A, B, transMat, B.size());
 				temp = new Mat();
-				temp = B.submat(0, temp1.cols()-1, 0, temp1.rows()-1);
+				temp = B.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(2, temp);
 			} else {
 				temp = new Mat();
@@ -781,19 +781,19 @@ public class Processor {
 				B = new Mat(new Size(A.cols(), A.cols()), A.type());
 				Imgproc.warpAffine(A, B, transMat, B.size());
 				temp = new Mat();
-				temp = B.submat(0, temp1.cols()-1, 0, temp1.rows()-1);
+				temp = B.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(0, temp);
 				A = l.get(1);
 				B = new Mat(new Size(A.cols(), A.cols()), A.type());
 				Imgproc.warpAffine(A, B, transMat, B.size());
 				temp = new Mat();
-				temp = B.submat(0, temp1.cols()-1, 0, temp1.rows()-1);
+				temp = B.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(1, temp);
 				A = l.get(2);
 				B = new Mat(new Size(A.cols(), A.cols()), A.type());
 				Imgproc.warpAffine(A, B, transMat, B.size());
 				temp = new Mat();
-				temp = B.submat(0, temp1.cols()-1, 0, temp1.rows()-1);
+				temp = B.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(2, temp);
 			}
 			l.add(Mat.ones(l.get(0).size(), CvType.CV_8UC1));
@@ -864,19 +864,19 @@ public class Processor {
 				B270 = new Mat(new Size(A270.rows(), A270.rows()), A270.type());
 				Imgproc.warpAffine(A270, B270, transMat270, B270.size());
 				temp270 = new Mat();
-				temp270 = B270.submat(0, temp1.cols()-1, 0, temp1.rows()-1);
+				temp270 = B270.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(0, temp270);
 				A270 = l.get(1);
 				B270 = new Mat(new Size(A270.rows(), A270.rows()), A270.type());
 				Imgproc.warpAffine(A270, B270, transMat270, B270.size());
 				temp270 = new Mat();
-				temp270 = B270.submat(0, temp1.cols()-1, 0, temp1.rows()-1);
+				temp270 = B270.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(1, temp270);
 				A270 = l.get(2);
 				B270 = new Mat(new Size(A270.rows(), A270.rows()), A270.type());
 				Imgproc.warpAffine(A270, B270, transMat270, B270.size());
 				temp270 = new Mat();
-				temp270 = B270.submat(0, temp1.cols()-1, 0, temp1.rows()-1);
+				temp270 = B270.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(2, temp270);
 			} else {
 				temp270 = new Mat();
@@ -884,19 +884,19 @@ public class Processor {
 				B270 = new Mat(new Size(A270.cols(), A270.cols()), A270.type());
 				Imgproc.warpAffine(A270, B270, transMat270, B270.size());
 				temp270 = new Mat();
-				temp270 = B270.submat(0, temp1.cols()-1, 0, temp1.rows()-1);
+				temp270 = B270.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(0, temp270);
 				A270 = l.get(1);
 				B270 = new Mat(new Size(A270.cols(), A270.cols()), A270.type());
 				Imgproc.warpAffine(A270, B270, transMat270, B270.size());
 				temp270 = new Mat();
-				temp270 = B270.submat(0, temp1.cols()-1, 0, temp1.rows()-1);
+				temp270 = B270.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(1, temp270);
 				A270 = l.get(2);
 				B270 = new Mat(new Size(A270.cols(), A270.cols()), A270.type());
 				Imgproc.warpAffine(A270, B270, transMat270, B270.size());
 				temp270 = new Mat();
-				temp270 = B270.submat(0, temp1.cols()-1, 0, temp1.rows()-1);
+				temp270 = B270.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(2, temp270);
 			}
 			l.add(Mat.ones(l.get(0).size(), CvType.CV_8UC1));
