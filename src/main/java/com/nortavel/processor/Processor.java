@@ -479,10 +479,10 @@ public class Processor {
 			Imgproc.cvtColor(temp2, temp1, Imgproc.COLOR_GRAY2BGRA);
 			temp2.release();
 			
-			// Treats lines as a 1xN Mat whose element i holds x1, y1, x2, y2 of one segment.
-			for (int i = 0; i < lines.cols(); i++) {
-				Point pt1 = new Point(lines.get(0, i)[0], lines.get(0, i)[1]);
-				Point pt2 = new Point(lines.get(0, i)[2], lines.get(0, i)[3]);
+			// Treats lines as an Nx1 Mat whose row i holds x1, y1, x2, y2 of one segment.
+			for (int i = 0; i < lines.rows(); i++) {
+				Point pt1 = new Point(lines.get(i, 0)[0], lines.get(i, 0)[1]);
+				Point pt2 = new Point(lines.get(i, 0)[2], lines.get(i, 0)[3]);
 				Imgproc.line(temp1, pt1, pt2, new Scalar(0, 0, 255), 5);
 			}
 			break;
