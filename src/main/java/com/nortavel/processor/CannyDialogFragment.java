@@ -42,7 +42,7 @@ public class CannyDialogFragment extends DialogFragment {
 	    highSeek = (SeekBar) v.findViewById(R.id.highSeek);
 
 	    // Each label mirrors its bar's raw progress.
-	    lowSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+	    SeekBar.OnSeekBarChangeListener mirror = new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -55,26 +55,11 @@ public class CannyDialogFragment extends DialogFragment {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				lowCannyText.setText("" + seekBar.getProgress());
+				(seekBar == lowSeek ? lowCannyText : highCannyText).setText("" + seekBar.getProgress());
 			}
-		});
-
-	    highSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {
-			}
-
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {
-			}
-
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress,
-					boolean fromUser) {
-				highCannyText.setText("" + seekBar.getProgress());
-			}
-		});
+		};
+	    lowSeek.setOnSeekBarChangeListener(mirror);
+	    highSeek.setOnSeekBarChangeListener(mirror);
 	    return builder.create();
 	}
 }
