@@ -23,13 +23,13 @@ public class BitmapView extends View {
 		paint.setFilterBitmap(true);
 		// b must be non-null before the first draw.
 		double imageAspect = (double)b.getWidth()/b.getHeight();
-		double displayAspect = (double)canvas.getWidth()/canvas.getHeight();
+		double displayAspect = (double)getWidth()/getHeight();
 		Log.d(TAG, "Width: " + b.getWidth() + ", Height: " + b.getHeight() + " Canvas width: " + canvas.getWidth() +", canvas height: " + canvas.getHeight());
 		Log.d(TAG, "Aspect ratio: " + imageAspect);
 
 		// Shrink the destination so the bitmap keeps its aspect ratio
 		Rect dest = new Rect(0, 0, getWidth(), getHeight());
-		// A 400x200 bitmap (aspect 2.0) on a 400x400 canvas (1.0) takes this branch and gets a
+		// A 400x200 bitmap (aspect 2.0) on a 400x400 view (1.0) takes this branch and gets a
 		// 400x200 destination anchored at top-left.
 		if(imageAspect > displayAspect)
 			dest = new Rect(0, 0, getWidth(), (int)((getHeight()/imageAspect)*displayAspect));

@@ -151,15 +151,16 @@ public class SelectLoadSaveBackTest {
     @Test
     public void bitmapViewKeepsTheAspectRatio() {
         Gallery g = new Gallery();
-        // Wide image on a square view: top half; tall image: left half.
-        int[][] cases = {{400, 200, 200, 300}, {200, 400, 300, 200}};
+        // Wide image on a square view: top half; tall image: left half. The canvas is taller
+        // than the view, as the window's is when it draws in software.
+        int[][] cases = {{400, 200, 390, 190, 200, 210}, {200, 400, 190, 390, 210, 200}};
         for (int[] c : cases) {
             View v = new BitmapView(g.activity, Gallery.image(c[0], c[1], Color.RED));
             v.layout(0, 0, 400, 400);
-            Bitmap out = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+            Bitmap out = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
             v.draw(new Canvas(out));
-            assertEquals(Color.RED, out.getPixel(100, 100));
-            assertEquals(0, out.getPixel(c[2], c[3]));
+            assertEquals(Color.RED, out.getPixel(c[2], c[3]));
+            assertEquals(0, out.getPixel(c[4], c[5]));
         }
     }
 }
