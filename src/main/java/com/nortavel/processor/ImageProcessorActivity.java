@@ -114,7 +114,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                 // Creates a folder if it doesn't exist already and saves the image to that folder
                 File folder = new File(Environment.getExternalStorageDirectory(), "ImageProcessor");
                 // If mkdir fails, the write below still runs. FileOutputStream then throws a
-                // FileNotFoundException, which the catch logs.
+                // FileNotFoundException, which the catch logs and shows.
                 if(!folder.exists()) {
                     if(!folder.mkdir()) {
                         Toast toast = Toast.makeText(c, "Error creating save directory", 1000);
@@ -134,6 +134,8 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                     toast.show();
                 } catch(IOException e) {
                     e.printStackTrace();
+                    toast = Toast.makeText(c, "Error saving image", 1000);
+                    toast.show();
                 }
             }
         });
@@ -280,6 +282,12 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                             imageStream = getContentResolver().openInputStream(selectedImage);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            // The picked image is gone, so the app returns to start, where only
+                            // Select works.
+                            Toast.makeText(c, "Error loading image", 1000).show();
+                            mode = start;
+                            setMode();
+                            return true;
                         }
                         analyzed.recycle();
                         analyzed = BitmapFactory.decodeStream(imageStream, null, o1);
@@ -1146,6 +1154,10 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                                 imageStream = getContentResolver().openInputStream(selectedImage);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                Toast.makeText(c, "Error loading image", 1000).show();
+                                mode = start;
+                                setMode();
+                                return;
                             }
                             analyzed.recycle();
                             analyzed = BitmapFactory.decodeStream(imageStream, null, o1);
@@ -1165,6 +1177,10 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                                 imageStream = getContentResolver().openInputStream(selectedImage);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                Toast.makeText(c, "Error loading image", 1000).show();
+                                mode = start;
+                                setMode();
+                                return;
                             }
                             analyzed.recycle();
                             analyzed = BitmapFactory.decodeStream(imageStream, null, o1);
@@ -1184,6 +1200,10 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                                 imageStream = getContentResolver().openInputStream(selectedImage);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                Toast.makeText(c, "Error loading image", 1000).show();
+                                mode = start;
+                                setMode();
+                                return;
                             }
                             analyzed.recycle();
                             analyzed = BitmapFactory.decodeStream(imageStream, null, o1);
@@ -1203,6 +1223,10 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                                 imageStream = getContentResolver().openInputStream(selectedImage);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                Toast.makeText(c, "Error loading image", 1000).show();
+                                mode = start;
+                                setMode();
+                                return;
                             }
                             analyzed.recycle();
                             analyzed = BitmapFactory.decodeStream(imageStream, null, o1);
@@ -1312,13 +1336,20 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                 cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         String s = cursor.getString(column_index);
+        cursor.close();
+        // With no path, the Uri's last segment names the image: ".../media/42" gives "42".
+        if(s == null) {
+            s = contentUri.getLastPathSegment();
+        }
         // The directory and extension are stripped: "/sdcard/DCIM/IMG_1.jpg" becomes "IMG_1.jpg"
-        // and then "IMG_1". Only the last dot counts, so "a.b.jpg" gives "a.b". With no dot, i is
-        // -1 and substring(0, -1) throws.
+        // and then "IMG_1". Only the last dot counts, so "a.b.jpg" gives "a.b". A name with no
+        // dot is kept whole.
         int i = s.lastIndexOf("/");
         s = s.substring(i+1);
         i = s.lastIndexOf(".");
-        s = s.substring(0, i);
+        if(i >= 0) {
+            s = s.substring(0, i);
+        }
         return s;
     }
 
@@ -1329,12 +1360,15 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
 
         // Zero rows or several rows give -1 rather than a guessed value.
         if (cursor.getCount() != 1) {
+            cursor.close();
             return -1;
         }
 
         cursor.moveToFirst();
         // The ORIENTATION column holds the rotation in degrees.
-        return cursor.getInt(0);
+        int orientation = cursor.getInt(0);
+        cursor.close();
+        return orientation;
     }
 
     public static Bitmap getCorrectlyOrientedImage(Context context, Uri photoUri, Bitmap srcBitmap) {

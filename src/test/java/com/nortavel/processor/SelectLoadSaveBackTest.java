@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -23,8 +25,11 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectLoadSaveBackTest {
@@ -100,6 +105,30 @@ public class SelectLoadSaveBackTest {
         byte[] jpeg = Files.readAllBytes(saved.toPath());
         assertArrayEquals(new byte[] {(byte) 0xff, (byte) 0xd8}, Arrays.copyOf(jpeg, 2));
         assertEquals(40, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+
+        // A name with no extension is kept whole; with no _data path, the Uri's last segment names it.
+        g.pick(g.add("photo", Gallery.image(8, 8, Color.RED), 0));
+        g.tap(R.id.loadButton, R.id.load1);
+        g.activity.findViewById(R.id.saveButton).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("/ImageProcessor/photo_Processed.jpg"));
+        MediaStoreProvider noPaths = Robolectric.setupContentProvider(StoreWithoutPaths.class, MediaStore.AUTHORITY);
+        g.pick(noPaths.addImage(new File(g.activity.getCacheDir(), "photo"), 0));
+        g.tap(R.id.loadButton, R.id.load1);
+        g.activity.findViewById(R.id.saveButton).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("/ImageProcessor/1_Processed.jpg"));
+    }
+
+    /** A media store whose rows have no _data path. */
+    public static class StoreWithoutPaths extends MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new CursorWrapper(super.query(uri, projection, selection, args, order)) {
+                @Override
+                public String getString(int column) {
+                    return MediaStore.Images.Media.DATA.equals(getColumnName(column)) ? null : super.getString(column);
+                }
+            };
+        }
     }
 
     @Test
