@@ -337,119 +337,119 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                             // Each step pairs a Processor call with a label and an ops entry of
                             // the same id. The replay in onBackPressed repeats the same call and
                             // label for that id, so any change here must be mirrored there.
-                            analyzed = Processor.morphEx(analyzed, 10, 3);
+                            analyzed = Processor.morphEx(analyzed, Processor.Erode, 3);
                             String s = (String) processesText.getText();
                             s += "\nErode 3x3";
                             processesText.setText(s);
                             ops.add(new Process(R.id.erode3));
                             break;
                         case R.id.erode5:
-                            analyzed = Processor.morphEx(analyzed, 10, 5);
+                            analyzed = Processor.morphEx(analyzed, Processor.Erode, 5);
                             s = (String) processesText.getText();
                             s += "\nErode 5x5";
                             processesText.setText(s);
                             ops.add(new Process(R.id.erode5));
                             break;
                         case R.id.erode7:
-                            analyzed = Processor.morphEx(analyzed, 10, 7);
+                            analyzed = Processor.morphEx(analyzed, Processor.Erode, 7);
                             s = (String) processesText.getText();
                             s += "\nErode 7x7";
                             processesText.setText(s);
                             ops.add(new Process(R.id.erode7));
                             break;
                         case R.id.erode9:
-                            analyzed = Processor.morphEx(analyzed, 10, 9);
+                            analyzed = Processor.morphEx(analyzed, Processor.Erode, 9);
                             s = (String) processesText.getText();
                             s += "\nErode 9x9";
                             processesText.setText(s);
                             ops.add(new Process(R.id.erode9));
                             break;
                         case R.id.dilate3:
-                            analyzed = Processor.morphEx(analyzed, 11, 3);
+                            analyzed = Processor.morphEx(analyzed, Processor.Dilate, 3);
                             s = (String) processesText.getText();
                             s += "\nDilate 3x3";
                             processesText.setText(s);
                             ops.add(new Process(R.id.dilate3));
                             break;
                         case R.id.dilate5:
-                            analyzed = Processor.morphEx(analyzed, 11, 5);
+                            analyzed = Processor.morphEx(analyzed, Processor.Dilate, 5);
                             s = (String) processesText.getText();
                             s += "\nDilate 5x5";
                             processesText.setText(s);
                             ops.add(new Process(R.id.dilate5));
                             break;
                         case R.id.dilate7:
-                            analyzed = Processor.morphEx(analyzed, 11, 7);
+                            analyzed = Processor.morphEx(analyzed, Processor.Dilate, 7);
                             s = (String) processesText.getText();
                             s += "\nDilate 7x7";
                             processesText.setText(s);
                             ops.add(new Process(R.id.dilate7));
                             break;
                         case R.id.dilate9:
-                            analyzed = Processor.morphEx(analyzed, 11, 9);
+                            analyzed = Processor.morphEx(analyzed, Processor.Dilate, 9);
                             s = (String) processesText.getText();
                             s += "\nDilate 9x9";
                             processesText.setText(s);
                             ops.add(new Process(R.id.dilate9));
                             break;
                         case R.id.open3:
-                            analyzed = Processor.morphEx(analyzed, 12, 3);
+                            analyzed = Processor.morphEx(analyzed, Processor.Open, 3);
                             s = (String) processesText.getText();
                             s += "\nOpen 3x3";
                             processesText.setText(s);
                             ops.add(new Process(R.id.open3));
                             break;
                         case R.id.open5:
-                            analyzed = Processor.morphEx(analyzed, 12, 5);
+                            analyzed = Processor.morphEx(analyzed, Processor.Open, 5);
                             s = (String) processesText.getText();
                             s += "\nOpen 5x5";
                             processesText.setText(s);
                             ops.add(new Process(R.id.open5));
                             break;
                         case R.id.open7:
-                            analyzed = Processor.morphEx(analyzed, 12, 7);
+                            analyzed = Processor.morphEx(analyzed, Processor.Open, 7);
                             s = (String) processesText.getText();
                             s += "\nOpen 7x7";
                             processesText.setText(s);
                             ops.add(new Process(R.id.open7));
                             break;
                         case R.id.open9:
-                            analyzed = Processor.morphEx(analyzed, 12, 9);
+                            analyzed = Processor.morphEx(analyzed, Processor.Open, 9);
                             s = (String) processesText.getText();
                             s += "\nOpen 9x9";
                             processesText.setText(s);
                             ops.add(new Process(R.id.open9));
                             break;
                         case R.id.close3:
-                            analyzed = Processor.morphEx(analyzed, 13, 3);
+                            analyzed = Processor.morphEx(analyzed, Processor.Close, 3);
                             s = (String) processesText.getText();
                             s += "\nClose 3x3";
                             processesText.setText(s);
                             ops.add(new Process(R.id.close3));
                             break;
                         case R.id.close5:
-                            analyzed = Processor.morphEx(analyzed, 13, 5);
+                            analyzed = Processor.morphEx(analyzed, Processor.Close, 5);
                             s = (String) processesText.getText();
                             s += "\nClose 5x5";
                             processesText.setText(s);
                             ops.add(new Process(R.id.close5));
                             break;
                         case R.id.close7:
-                            analyzed = Processor.morphEx(analyzed, 13, 7);
+                            analyzed = Processor.morphEx(analyzed, Processor.Close, 7);
                             s = (String) processesText.getText();
                             s += "\nClose 7x7";
                             processesText.setText(s);
                             ops.add(new Process(R.id.close7));
                             break;
                         case R.id.close9:
-                            analyzed = Processor.morphEx(analyzed, 13, 9);
+                            analyzed = Processor.morphEx(analyzed, Processor.Close, 9);
                             s = (String) processesText.getText();
                             s += "\nClose 9x9";
                             processesText.setText(s);
                             ops.add(new Process(R.id.close9));
                             break;
                         case R.id.findcontours:
-                            analyzed = Processor.detect(analyzed, 20);
+                            analyzed = Processor.detect(analyzed, Processor.FindContours);
                             s = (String) processesText.getText();
                             s += "\nFind Contours";
                             processesText.setText(s);
@@ -457,7 +457,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                             mode = binary;
                             break;
                         case R.id.houghlines:
-                            analyzed = Processor.detect(analyzed, 21);
+                            analyzed = Processor.detect(analyzed, Processor.HoughLines);
                             s = (String) processesText.getText();
                             s += "\nHough Lines";
                             processesText.setText(s);
@@ -496,49 +496,49 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                     removePic();
                     switch(item.getItemId()) {
                         case R.id.gaussianBlur:
-                            analyzed = Processor.misc(analyzed, 23);
+                            analyzed = Processor.misc(analyzed, Processor.Gaussian);
                             String s = (String) processesText.getText();
                             s += "\nGaussian Blur";
                             processesText.setText(s);
                             ops.add(new Process(R.id.gaussianBlur));
                             break;
                         case R.id.laplacian:
-                            analyzed = Processor.misc(analyzed, 24);
+                            analyzed = Processor.misc(analyzed, Processor.Laplacian);
                             s = (String) processesText.getText();
                             s += "\nLaplacian";
                             processesText.setText(s);
                             ops.add(new Process(R.id.laplacian));
                             break;
                         case R.id.sobel1:
-                            analyzed = Processor.misc(analyzed, 25);
+                            analyzed = Processor.misc(analyzed, Processor.Sobel1);
                             s = (String) processesText.getText();
                             s += "\n1st Sobel";
                             processesText.setText(s);
                             ops.add(new Process(R.id.sobel1));
                             break;
                         case R.id.sobel2:
-                            analyzed = Processor.misc(analyzed, 26);
+                            analyzed = Processor.misc(analyzed, Processor.Sobel2);
                             s = (String) processesText.getText();
                             s += "\n2nd Sobel";
                             processesText.setText(s);
                             ops.add(new Process(R.id.sobel2));
                             break;
                         case R.id.boxfilter:
-                            analyzed = Processor.misc(analyzed, 27);
+                            analyzed = Processor.misc(analyzed, Processor.BoxFilter);
                             s = (String) processesText.getText();
                             s += "\nBox Filter";
                             processesText.setText(s);
                             ops.add(new Process(R.id.boxfilter));
                             break;
                         case R.id.gfft:
-                            analyzed = Processor.misc(analyzed, 28);
+                            analyzed = Processor.misc(analyzed, Processor.GoodFeaturesToTrack);
                             s = (String) processesText.getText();
                             s += "\nGFFT Corners";
                             processesText.setText(s);
                             ops.add(new Process(R.id.gfft));
                             break;
                         case R.id.medianblur:
-                            analyzed = Processor.misc(analyzed, 29);
+                            analyzed = Processor.misc(analyzed, Processor.MedianBlur);
                             s = (String) processesText.getText();
                             s += "\nMedian Blur";
                             processesText.setText(s);
@@ -585,7 +585,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
             // The first index selects the color space, the second the plane
             // RGB Planes
             case R.id.red:
-                analyzed = Processor.extract(analyzed, 0, 0);
+                analyzed = Processor.extract(analyzed, Processor.RGB, 0);
                 colorPlane.setText("Red");
                 String s = (String) processesText.getText();
                 s += "\nRed (RGB)";
@@ -594,7 +594,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                 ops.add(new Process(R.id.red));
                 break;
             case R.id.green:
-                analyzed = Processor.extract(analyzed, 0, 1);
+                analyzed = Processor.extract(analyzed, Processor.RGB, 1);
                 colorPlane.setText("Green");
                 s = (String) processesText.getText();
                 s += "\nGreen (RGB)";
@@ -603,7 +603,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                 ops.add(new Process(R.id.green));
                 break;
             case R.id.blue:
-                analyzed = Processor.extract(analyzed, 0, 2);
+                analyzed = Processor.extract(analyzed, Processor.RGB, 2);
                 colorPlane.setText("Blue");
                 s = (String) processesText.getText();
                 s += "\nBlue (RGB)";
@@ -613,7 +613,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                 break;
             // HSV/HSL Planes
             case R.id.hue:
-                analyzed = Processor.extract(analyzed, 1, 0);
+                analyzed = Processor.extract(analyzed, Processor.HSV, 0);
                 colorPlane.setText("Hue");
                 s = (String) processesText.getText();
                 s += "\nHue (HSV)";
@@ -622,7 +622,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                 ops.add(new Process(R.id.hue));
                 break;
             case R.id.saturation:
-                analyzed = Processor.extract(analyzed, 1, 1);
+                analyzed = Processor.extract(analyzed, Processor.HSV, 1);
                 colorPlane.setText("Saturation");
                 s = (String) processesText.getText();
                 s += "\nSaturation (HSV)";
@@ -631,7 +631,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                 ops.add(new Process(R.id.saturation));
                 break;
             case R.id.value:
-                analyzed = Processor.extract(analyzed, 1, 2);
+                analyzed = Processor.extract(analyzed, Processor.HSV, 2);
                 colorPlane.setText("Value");
                 s = (String) processesText.getText();
                 s += "\nValue (HSV)";
@@ -640,7 +640,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                 ops.add(new Process(R.id.value));
                 break;
             case R.id.lightness:
-                analyzed = Processor.extract(analyzed, 2, 2);
+                analyzed = Processor.extract(analyzed, Processor.HSL, 2);
                 colorPlane.setText("Lightness");
                 s = (String) processesText.getText();
                 s += "\nLightness (HSL)";
@@ -650,7 +650,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                 break;
             // XYZ (CIE) Planes
             case R.id.x:
-                analyzed = Processor.extract(analyzed, 3, 0);
+                analyzed = Processor.extract(analyzed, Processor.XYZ, 0);
                 colorPlane.setText("X");
                 setPic(analyzed);
                 s = (String) processesText.getText();
@@ -659,7 +659,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                 ops.add(new Process(R.id.x));
                 break;
             case R.id.y:
-                analyzed = Processor.extract(analyzed, 3, 1);
+                analyzed = Processor.extract(analyzed, Processor.XYZ, 1);
                 colorPlane.setText("Y");
                 setPic(analyzed);
                 s = (String) processesText.getText();
@@ -668,7 +668,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                 ops.add(new Process(R.id.y));
                 break;
             case R.id.z:
-                analyzed = Processor.extract(analyzed, 3, 2);
+                analyzed = Processor.extract(analyzed, Processor.XYZ, 2);
                 colorPlane.setText("Z");
                 setPic(analyzed);
                 s = (String) processesText.getText();
@@ -678,7 +678,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                 break;
             // YCrCb Planes
             case R.id.yc:
-                analyzed = Processor.extract(analyzed, 4, 0);
+                analyzed = Processor.extract(analyzed, Processor.YCrCb, 0);
                 colorPlane.setText("Y");
                 setPic(analyzed);
                 s = (String) processesText.getText();
@@ -687,7 +687,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                 ops.add(new Process(R.id.yc));
                 break;
             case R.id.cr:
-                analyzed = Processor.extract(analyzed, 4, 1);
+                analyzed = Processor.extract(analyzed, Processor.YCrCb, 1);
                 colorPlane.setText("Cr");
                 setPic(analyzed);
                 s = (String) processesText.getText();
@@ -696,7 +696,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                 ops.add(new Process(R.id.cr));
                 break;
             case R.id.cb:
-                analyzed = Processor.extract(analyzed, 4, 2);
+                analyzed = Processor.extract(analyzed, Processor.YCrCb, 2);
                 colorPlane.setText("Cb");
                 setPic(analyzed);
                 s = (String) processesText.getText();
@@ -901,110 +901,110 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                 for (int i = 0; i < ops.size(); i++) {
                     switch (ops.get(i).getType()) {
                         case R.id.erode3:
-                            analyzed = Processor.morphEx(analyzed, 10, 3);
+                            analyzed = Processor.morphEx(analyzed, Processor.Erode, 3);
                             String s = (String) processesText.getText();
                             s += "\nErode 3x3";
                             processesText.setText(s);
                             break;
                         case R.id.erode5:
-                            analyzed = Processor.morphEx(analyzed, 10, 5);
+                            analyzed = Processor.morphEx(analyzed, Processor.Erode, 5);
                             s = (String) processesText.getText();
                             s += "\nErode 5x5";
                             processesText.setText(s);
                             break;
                         case R.id.erode7:
-                            analyzed = Processor.morphEx(analyzed, 10, 7);
+                            analyzed = Processor.morphEx(analyzed, Processor.Erode, 7);
                             s = (String) processesText.getText();
                             s += "\nErode 7x7";
                             processesText.setText(s);
                             break;
                         case R.id.erode9:
-                            analyzed = Processor.morphEx(analyzed, 10, 9);
+                            analyzed = Processor.morphEx(analyzed, Processor.Erode, 9);
                             s = (String) processesText.getText();
                             s += "\nErode 9x9";
                             processesText.setText(s);
                             break;
                         case R.id.dilate3:
-                            analyzed = Processor.morphEx(analyzed, 11, 3);
+                            analyzed = Processor.morphEx(analyzed, Processor.Dilate, 3);
                             s = (String) processesText.getText();
                             s += "\nDilate 3x3";
                             processesText.setText(s);
                             break;
                         case R.id.dilate5:
-                            analyzed = Processor.morphEx(analyzed, 11, 5);
+                            analyzed = Processor.morphEx(analyzed, Processor.Dilate, 5);
                             s = (String) processesText.getText();
                             s += "\nDilate 5x5";
                             processesText.setText(s);
                             break;
                         case R.id.dilate7:
-                            analyzed = Processor.morphEx(analyzed, 11, 7);
+                            analyzed = Processor.morphEx(analyzed, Processor.Dilate, 7);
                             s = (String) processesText.getText();
                             s += "\nDilate 7x7";
                             processesText.setText(s);
                             break;
                         case R.id.dilate9:
-                            analyzed = Processor.morphEx(analyzed, 11, 9);
+                            analyzed = Processor.morphEx(analyzed, Processor.Dilate, 9);
                             s = (String) processesText.getText();
                             s += "\nDilate 9x9";
                             processesText.setText(s);
                             break;
                         case R.id.open3:
-                            analyzed = Processor.morphEx(analyzed, 12, 3);
+                            analyzed = Processor.morphEx(analyzed, Processor.Open, 3);
                             s = (String) processesText.getText();
                             s += "\nOpen 3x3";
                             processesText.setText(s);
                             break;
                         case R.id.open5:
-                            analyzed = Processor.morphEx(analyzed, 12, 5);
+                            analyzed = Processor.morphEx(analyzed, Processor.Open, 5);
                             s = (String) processesText.getText();
                             s += "\nOpen 5x5";
                             processesText.setText(s);
                             break;
                         case R.id.open7:
-                            analyzed = Processor.morphEx(analyzed, 12, 7);
+                            analyzed = Processor.morphEx(analyzed, Processor.Open, 7);
                             s = (String) processesText.getText();
                             s += "\nOpen 7x7";
                             processesText.setText(s);
                             break;
                         case R.id.open9:
-                            analyzed = Processor.morphEx(analyzed, 12, 9);
+                            analyzed = Processor.morphEx(analyzed, Processor.Open, 9);
                             s = (String) processesText.getText();
                             s += "\nOpen 9x9";
                             processesText.setText(s);
                             break;
                         case R.id.close3:
-                            analyzed = Processor.morphEx(analyzed, 13, 3);
+                            analyzed = Processor.morphEx(analyzed, Processor.Close, 3);
                             s = (String) processesText.getText();
                             s += "\nClose 3x3";
                             processesText.setText(s);
                             break;
                         case R.id.close5:
-                            analyzed = Processor.morphEx(analyzed, 13, 5);
+                            analyzed = Processor.morphEx(analyzed, Processor.Close, 5);
                             s = (String) processesText.getText();
                             s += "\nClose 5x5";
                             processesText.setText(s);
                             break;
                         case R.id.close7:
-                            analyzed = Processor.morphEx(analyzed, 13, 7);
+                            analyzed = Processor.morphEx(analyzed, Processor.Close, 7);
                             s = (String) processesText.getText();
                             s += "\nClose 7x7";
                             processesText.setText(s);
                             break;
                         case R.id.close9:
-                            analyzed = Processor.morphEx(analyzed, 13, 9);
+                            analyzed = Processor.morphEx(analyzed, Processor.Close, 9);
                             s = (String) processesText.getText();
                             s += "\nClose 9x9";
                             processesText.setText(s);
                             break;
                         case R.id.findcontours:
-                            analyzed = Processor.detect(analyzed, 20);
+                            analyzed = Processor.detect(analyzed, Processor.FindContours);
                             s = (String) processesText.getText();
                             s += "\nFind Contours";
                             processesText.setText(s);
                             mode = binary;
                             break;
                         case R.id.houghlines:
-                            analyzed = Processor.detect(analyzed, 21);
+                            analyzed = Processor.detect(analyzed, Processor.HoughLines);
                             s = (String) processesText.getText();
                             s += "\nHough Lines";
                             processesText.setText(s);
@@ -1031,7 +1031,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                             processesText.setText(s);
                             break;
                         case R.id.red:
-                            analyzed = Processor.extract(analyzed, 0, 0);
+                            analyzed = Processor.extract(analyzed, Processor.RGB, 0);
                             colorPlane.setText("Red");
                             s = (String) processesText.getText();
                             s += "\nRed (RGB)";
@@ -1039,7 +1039,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                             mode = grayscale;
                             break;
                         case R.id.green:
-                            analyzed = Processor.extract(analyzed, 0, 1);
+                            analyzed = Processor.extract(analyzed, Processor.RGB, 1);
                             colorPlane.setText("Green");
                             s = (String) processesText.getText();
                             s += "\nGreen (RGB)";
@@ -1047,7 +1047,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                             mode = grayscale;
                             break;
                         case R.id.blue:
-                            analyzed = Processor.extract(analyzed, 0, 2);
+                            analyzed = Processor.extract(analyzed, Processor.RGB, 2);
                             colorPlane.setText("Blue");
                             s = (String) processesText.getText();
                             s += "\nBlue (RGB)";
@@ -1055,7 +1055,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                             mode = grayscale;
                             break;
                         case R.id.hue:
-                            analyzed = Processor.extract(analyzed, 1, 0);
+                            analyzed = Processor.extract(analyzed, Processor.HSV, 0);
                             colorPlane.setText("Hue");
                             s = (String) processesText.getText();
                             s += "\nHue (HSV)";
@@ -1063,7 +1063,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                             mode = grayscale;
                             break;
                         case R.id.saturation:
-                            analyzed = Processor.extract(analyzed, 1, 1);
+                            analyzed = Processor.extract(analyzed, Processor.HSV, 1);
                             colorPlane.setText("Saturation");
                             s = (String) processesText.getText();
                             s += "\nSaturation (HSV)";
@@ -1071,7 +1071,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                             mode = grayscale;
                             break;
                         case R.id.value:
-                            analyzed = Processor.extract(analyzed, 1, 2);
+                            analyzed = Processor.extract(analyzed, Processor.HSV, 2);
                             colorPlane.setText("Value");
                             s = (String) processesText.getText();
                             s += "\nValue (HSV)";
@@ -1079,7 +1079,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                             mode = grayscale;
                             break;
                         case R.id.lightness:
-                            analyzed = Processor.extract(analyzed, 2, 2);
+                            analyzed = Processor.extract(analyzed, Processor.HSL, 2);
                             colorPlane.setText("Lightness");
                             s = (String) processesText.getText();
                             s += "\nLightness (HSL)";
@@ -1087,7 +1087,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                             mode = grayscale;
                             break;
                         case R.id.x:
-                            analyzed = Processor.extract(analyzed, 3, 0);
+                            analyzed = Processor.extract(analyzed, Processor.XYZ, 0);
                             colorPlane.setText("X");
                             setPic(analyzed);
                             s = (String) processesText.getText();
@@ -1096,7 +1096,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                             mode = grayscale;
                             break;
                         case R.id.y:
-                            analyzed = Processor.extract(analyzed, 3, 1);
+                            analyzed = Processor.extract(analyzed, Processor.XYZ, 1);
                             colorPlane.setText("Y");
                             setPic(analyzed);
                             s = (String) processesText.getText();
@@ -1105,7 +1105,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                             mode = grayscale;
                             break;
                         case R.id.z:
-                            analyzed = Processor.extract(analyzed, 3, 2);
+                            analyzed = Processor.extract(analyzed, Processor.XYZ, 2);
                             colorPlane.setText("Z");
                             setPic(analyzed);
                             s = (String) processesText.getText();
@@ -1114,7 +1114,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                             mode = grayscale;
                             break;
                         case R.id.yc:
-                            analyzed = Processor.extract(analyzed, 4, 0);
+                            analyzed = Processor.extract(analyzed, Processor.YCrCb, 0);
                             colorPlane.setText("Y");
                             setPic(analyzed);
                             s = (String) processesText.getText();
@@ -1123,7 +1123,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                             mode = grayscale;
                             break;
                         case R.id.cr:
-                            analyzed = Processor.extract(analyzed, 4, 1);
+                            analyzed = Processor.extract(analyzed, Processor.YCrCb, 1);
                             colorPlane.setText("Cr");
                             setPic(analyzed);
                             s = (String) processesText.getText();
@@ -1132,7 +1132,7 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                             mode = grayscale;
                             break;
                         case R.id.cb:
-                            analyzed = Processor.extract(analyzed, 4, 2);
+                            analyzed = Processor.extract(analyzed, Processor.YCrCb, 2);
                             colorPlane.setText("Cb");
                             setPic(analyzed);
                             s = (String) processesText.getText();
@@ -1237,43 +1237,43 @@ public class ImageProcessorActivity extends Activity implements PopupMenu.OnMenu
                             mode = load;
                             break;
                         case R.id.gaussianBlur:
-                            analyzed = Processor.misc(analyzed, 23);
+                            analyzed = Processor.misc(analyzed, Processor.Gaussian);
                             s = (String) processesText.getText();
                             s += "\nGaussian Blur";
                             processesText.setText(s);
                             break;
                         case R.id.laplacian:
-                            analyzed = Processor.misc(analyzed, 24);
+                            analyzed = Processor.misc(analyzed, Processor.Laplacian);
                             s = (String) processesText.getText();
                             s += "\nLaplacian";
                             processesText.setText(s);
                             break;
                         case R.id.sobel1:
-                            analyzed = Processor.misc(analyzed, 25);
+                            analyzed = Processor.misc(analyzed, Processor.Sobel1);
                             s = (String) processesText.getText();
                             s += "\n1st Sobel";
                             processesText.setText(s);
                             break;
                         case R.id.sobel2:
-                            analyzed = Processor.misc(analyzed, 26);
+                            analyzed = Processor.misc(analyzed, Processor.Sobel2);
                             s = (String) processesText.getText();
                             s += "\n2nd Sobel";
                             processesText.setText(s);
                             break;
                         case R.id.boxfilter:
-                            analyzed = Processor.misc(analyzed, 27);
+                            analyzed = Processor.misc(analyzed, Processor.BoxFilter);
                             s = (String) processesText.getText();
                             s += "\nBox Filter";
                             processesText.setText(s);
                             break;
                         case R.id.gfft:
-                            analyzed = Processor.misc(analyzed, 28);
+                            analyzed = Processor.misc(analyzed, Processor.GoodFeaturesToTrack);
                             s = (String) processesText.getText();
                             s += "\nGFFT Corners";
                             processesText.setText(s);
                             break;
                         case R.id.medianblur:
-                            analyzed = Processor.misc(analyzed, 29);
+                            analyzed = Processor.misc(analyzed, Processor.MedianBlur);
                             s = (String) processesText.getText();
                             s += "\nMedian Blur";
                             processesText.setText(s);
