@@ -13,7 +13,6 @@ import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
-import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
@@ -460,10 +459,6 @@ public class Processor {
 			//drawing contours
 			Imgproc.cvtColor(temp2, temp1, Imgproc.COLOR_GRAY2BGRA);
 			for(int i=0; i< contours.size();i++){
-				Rect r= Imgproc.boundingRect(contours.get(i));
-
-				float c=(float)((r.height*2+r.width*2)/Math.sqrt(r.area()) );
-				float a=(float)Imgproc.contourArea(contours.get(i));
 				Imgproc.drawContours(temp1, contours, i, new Scalar(0, 0, 255), 5);
 			}
 			break;
@@ -559,7 +554,6 @@ public class Processor {
 			for (int i = 0; i < corners.size(); i++) {
 				Imgproc.circle(temp1, corners.get(i), 25, new Scalar(255, 0, 0));
 			}
-			temp2 = new Mat();
 			// The result is moved into temp2 because the shared tail below converts temp2 for
 			// every case.
 			temp2 = temp1.clone();
@@ -751,14 +745,12 @@ public class Processor {
 			Mat temp;
 			Mat A, B;
 			if (temp1.rows() > temp1.cols()) {
-				temp = new Mat();
 				A = l.get(0);
 				// The warp target is a square of side max(rows, cols), so the rotated content
 				// lands inside it before cropping. Example: 640 cols by 480 rows warps into 640 by
 				// 640.
 				B = new Mat(new Size(A.rows(), A.rows()), A.type());
 				Imgproc.warpAffine(A, B, transMat, B.size());
-				temp = new Mat();
 				// Crops the square canvas back to the rotated shape: rows come from the source
 				// width, columns from the source height.
 				temp = B.submat(0, temp1.cols(), 0, temp1.rows());
@@ -766,33 +758,27 @@ public class Processor {
 				A = l.get(1);
 				B = new Mat(new Size(A.rows(), A.rows()), A.type());
 				Imgproc.warpAffine(A, B, transMat, B.size());
-				temp = new Mat();
 				temp = B.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(1, temp);
 				A = l.get(2);
 				B = new Mat(new Size(A.rows(), A.rows()), A.type());
 				Imgproc.warpAffine(A, B, transMat, B.size());
-				temp = new Mat();
 				temp = B.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(2, temp);
 			} else {
-				temp = new Mat();
 				A = l.get(0);
 				B = new Mat(new Size(A.cols(), A.cols()), A.type());
 				Imgproc.warpAffine(A, B, transMat, B.size());
-				temp = new Mat();
 				temp = B.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(0, temp);
 				A = l.get(1);
 				B = new Mat(new Size(A.cols(), A.cols()), A.type());
 				Imgproc.warpAffine(A, B, transMat, B.size());
-				temp = new Mat();
 				temp = B.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(1, temp);
 				A = l.get(2);
 				B = new Mat(new Size(A.cols(), A.cols()), A.type());
 				Imgproc.warpAffine(A, B, transMat, B.size());
-				temp = new Mat();
 				temp = B.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(2, temp);
 			}
@@ -859,43 +845,35 @@ public class Processor {
 			Mat temp270;
 			Mat A270, B270;
 			if (temp1.rows() > temp1.cols()) {
-				temp270 = new Mat();
 				A270 = l.get(0);
 				B270 = new Mat(new Size(A270.rows(), A270.rows()), A270.type());
 				Imgproc.warpAffine(A270, B270, transMat270, B270.size());
-				temp270 = new Mat();
 				temp270 = B270.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(0, temp270);
 				A270 = l.get(1);
 				B270 = new Mat(new Size(A270.rows(), A270.rows()), A270.type());
 				Imgproc.warpAffine(A270, B270, transMat270, B270.size());
-				temp270 = new Mat();
 				temp270 = B270.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(1, temp270);
 				A270 = l.get(2);
 				B270 = new Mat(new Size(A270.rows(), A270.rows()), A270.type());
 				Imgproc.warpAffine(A270, B270, transMat270, B270.size());
-				temp270 = new Mat();
 				temp270 = B270.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(2, temp270);
 			} else {
-				temp270 = new Mat();
 				A270 = l.get(0);
 				B270 = new Mat(new Size(A270.cols(), A270.cols()), A270.type());
 				Imgproc.warpAffine(A270, B270, transMat270, B270.size());
-				temp270 = new Mat();
 				temp270 = B270.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(0, temp270);
 				A270 = l.get(1);
 				B270 = new Mat(new Size(A270.cols(), A270.cols()), A270.type());
 				Imgproc.warpAffine(A270, B270, transMat270, B270.size());
-				temp270 = new Mat();
 				temp270 = B270.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(1, temp270);
 				A270 = l.get(2);
 				B270 = new Mat(new Size(A270.cols(), A270.cols()), A270.type());
 				Imgproc.warpAffine(A270, B270, transMat270, B270.size());
-				temp270 = new Mat();
 				temp270 = B270.submat(0, temp1.cols(), 0, temp1.rows());
 				l.set(2, temp270);
 			}
